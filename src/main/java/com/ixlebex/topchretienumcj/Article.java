@@ -122,7 +122,7 @@ public class Article {
     }
 
     public static String remoteArticlesFileUrl() {
-        return("https://feed.example/un-miracle-chaque-jour/apprss.xml");
+        return(System.getProperty("umcj.feed.url", "https://feed.example/un-miracle-chaque-jour/apprss.xml"));
     }
 
     // returns a Pair

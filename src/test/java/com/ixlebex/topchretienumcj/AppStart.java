@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        syncClock();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = startActivity(launch);
@@ -48,6 +50,11 @@ public class AppStart {
         System.out.println("=== " + cls.getSimpleName());
         print(activity.getWindow().getDecorView());
         return activity;
+    }
+
+    /** Sets the framework's clock, which starts at 1970 under Robolectric, to this machine's time. */
+    static void syncClock() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     /** Runs each service that the app started, as Android would, then the main looper's work. */

@@ -235,7 +235,7 @@ public class MorningJobService extends JobService {
     private NotificationTitle loadTitles(SharedPreferences settings) throws MalformedURLException {
         NotificationTitle title = null;
         Pair<Integer, String> result = null;
-        URL url = new URL("https://www.site.example/daily/api");
+        URL url = new URL(System.getProperty("umcj.titles.url", "https://www.site.example/daily/api"));
         // A synchronous network call; it runs off the main thread only because
         // showMorningNotification calls it from doInBackground.
         result = FetcherUtil.fetchUrlSync(url, null, "GET");
