@@ -118,9 +118,9 @@ public class ArticleListTest {
 
     @Test
     public void articlePageShowsOneArticleOpensItAndFollowsTheName() {
-        Activity host = Robolectric.setupActivity(LogViewerActivity.class);
+        PagerActivity host = Robolectric.setupActivity(PagerActivity.class);
         PagerActivityFragment page = PagerActivityFragment.create("today");
-        ((LogViewerActivity) host).getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         View root = page.getView();
         assertEquals("Anne, bonjour", text(root, R.id.txt_title));
         assertBadge(true, root);
@@ -145,7 +145,7 @@ public class ArticleListTest {
         assertEquals(View.GONE, root.findViewById(R.id.txt_title).getVisibility());
 
         PagerActivityFragment unknown = PagerActivityFragment.create("nope");
-        ((LogViewerActivity) host).getSupportFragmentManager().beginTransaction().add(android.R.id.content, unknown).commitNow();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, unknown).commitNow();
         assertEquals("", text(unknown.getView(), R.id.txt_title));
         assertEquals("", text(unknown.getView(), R.id.txt_date));
     }
