@@ -4,17 +4,15 @@
  */
 package com.firebase.jobdispatcher;
 
-/** An execution window, in seconds from now. */
+/** An execution window, in seconds from now; the job runs at its start. */
 public final class Trigger {
     final int windowStart;
-    final int windowEnd;
 
-    private Trigger(int windowStart, int windowEnd) {
+    private Trigger(int windowStart) {
         this.windowStart = windowStart;
-        this.windowEnd = windowEnd;
     }
 
     public static Trigger executionWindow(int windowStart, int windowEnd) {
-        return new Trigger(windowStart, windowEnd);
+        return new Trigger(windowStart);
     }
 }
