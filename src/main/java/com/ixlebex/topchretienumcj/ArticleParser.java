@@ -100,6 +100,8 @@ public class ArticleParser {
                 } else if (name.equals(XML_TAG_PUBDATE)) {
                     String temp = readText(parser);
                     item.pubDate = parseIntoDate(temp);
+                } else {
+                    skip(parser);
                 }
             }
         }

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,8 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app under Robolectric, its host here: the manifest's launcher activity, then prints
- * what its screen shows. With -Dumcj.name=NAME it types the name, presses the button and prints
- * the screen that opens. Run by "mvn -q test -Pstart" only, never in the test run.
+ * what its screen shows, each row of a list included, as scrolling would show it. With
+ * -Dumcj.name=NAME it types the name, presses the button and prints the screen that opens. Run
+ * by "mvn -q test -Pstart" only, never in the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -86,7 +88,14 @@ public class AppStart {
                 System.out.println((view instanceof EditText ? "[" + text + "]" : text));
             }
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof RecyclerView) {
+            RecyclerView.Adapter adapter = ((RecyclerView) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = adapter.createViewHolder((RecyclerView) view, adapter.getItemViewType(i));
+                adapter.bindViewHolder(holder, i);
+                print(holder.itemView);
+            }
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i));
             }

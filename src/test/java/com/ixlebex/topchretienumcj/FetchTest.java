@@ -27,8 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -173,7 +175,7 @@ public class FetchTest {
     }
 
     @Test
-    public void parserFindsBigImageAndDate() {
+    public void parserFindsBigImageAndDate() throws Exception {
         assertEquals("https://img.example/a.jpg", ArticleParser.findBigImageIn(
                 "<img src=\"https://img.example/x.jpg\" width=\"550\" class=\"mcnImage\">"
                         + "<img id=\"appIdImg\" src=\"https://img.example/a.jpg\">"));
@@ -183,5 +185,14 @@ public class FetchTest {
         assertNull(ArticleParser.findBigImageIn("<p>pas d'image</p><img src=\"https://img.example/c.jpg\">"));
         assertEquals(1445400000000L, ArticleParser.parseIntoDate("Wed, 21 Oct 2015 06:00:00 +0200").getTime());
         assertNull(ArticleParser.parseIntoDate("2015-10-21"));
+
+        Date date = new Date(1445400000000L);
+        String withCategory = LocalServer.item("g1", "Bonjour", date).replace("</description>", "</description><category>Foi</category>");
+        List<Article> items = ArticleParser.articlesIn(new ByteArrayInputStream(
+                LocalServer.rss(withCategory, LocalServer.item("g2", "Salut", date)).getBytes(StandardCharsets.UTF_8)));
+        assertEquals(2, items.size());
+        assertEquals(date, items.get(0).pubDate);
+        assertTrue(items.get(0).contentHtml.contains("Bonjour"));
+        assertEquals("g2", items.get(1).guid);
     }
 }
