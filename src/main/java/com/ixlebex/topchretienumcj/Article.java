@@ -2,6 +2,7 @@ package com.ixlebex.topchretienumcj;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v4.util.Pair;
 
 import java.io.ByteArrayInputStream;
@@ -103,7 +104,7 @@ public class Article {
 
     public String dateForLogging() {
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-        return(df.format(pubDate));
+        return((pubDate == null) ? "" : df.format(pubDate));
     }
 
     public String personalizedTitle(String strPersonalizedUserName) {
@@ -173,14 +174,14 @@ public class Article {
     }
     
     public boolean isEqualToArticle(Article a) {
-        return(this.title.equals(a.title) &&
-            this.link.equals(a.link) &&
-            this.guid.equals(a.guid) &&
-            this.contentPlaintext.equals(a.contentPlaintext) &&
-            this.contentHtml.equals(a.contentHtml) &&
+        return(ObjectsCompat.equals(this.title, a.title) &&
+            ObjectsCompat.equals(this.link, a.link) &&
+            ObjectsCompat.equals(this.guid, a.guid) &&
+            ObjectsCompat.equals(this.contentPlaintext, a.contentPlaintext) &&
+            ObjectsCompat.equals(this.contentHtml, a.contentHtml) &&
             ((this.bigImage != null) ? true : false) == ((a.bigImage != null) ? true : false) &&
             ((this.bigImage == null) || this.bigImage.equals(a.bigImage)) &&
-            this.pubDate.equals(a.pubDate)
+            ObjectsCompat.equals(this.pubDate, a.pubDate)
         );
     }
     
@@ -211,12 +212,20 @@ public class Article {
     
     protected static boolean saveArticlesFile(Context context, String fname, String newdata) {
         boolean result = true;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = context.openFileOutput(fname, Context.MODE_PRIVATE);
+            fos = context.openFileOutput(fname, Context.MODE_PRIVATE);
             fos.write(newdata.getBytes());
             fos.close();
         } catch (IOException e) {
             TrackingUtil.Log_e(mTag, "Could not save "+ fname);
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ioe2) {
+                    ;   // can't close file; nothing to do
+                }
+            }
             result = false;
         }
         return(result);

@@ -51,7 +51,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<ArticlesAdapter.Articl
             String username = SettingsUtil.getUserFirstName(context);
 
             holder.txtTitle.setText(article.personalizedTitle(username));
-            String dstr = String.format("%s", df.format(article.pubDate));
+            String dstr = (article.pubDate == null) ? "" : String.format("%s", df.format(article.pubDate));
             dstr = capitalizeFirstLetters(dstr);
             holder.txtDate.setText(dstr);
 
@@ -60,7 +60,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<ArticlesAdapter.Articl
                     .placeholder(R.drawable.ic_cloud_off_black)
                     .into(holder.imgSquareImage);
 
-            if(DateUtils.isToday(article.pubDate.getTime())) {
+            if(article.pubDate != null && DateUtils.isToday(article.pubDate.getTime())) {
                 if(preferences.getString(article.guid,null)==null) {
                     holder.txtNew.setVisibility(View.VISIBLE);
                     holder.viewRedLine.setVisibility(View.VISIBLE);
@@ -125,7 +125,9 @@ public class ArticlesAdapter extends RecyclerView.Adapter<ArticlesAdapter.Articl
         @Override
         public void onClick(View v)
         {
-            openDetails(v.getContext(), getAdapterPosition());
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                openDetails(v.getContext(), getAdapterPosition());
+            }
         }
     }
 

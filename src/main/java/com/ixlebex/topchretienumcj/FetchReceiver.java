@@ -42,6 +42,9 @@ public class FetchReceiver extends WakefulBroadcastReceiver {
         alarmMinute += 20 * Math.random();
         TrackingUtil.Log_i(mTag, String.format("Setting timer for %d:%d", alarmHour, alarmMinute));
         calendar.set(Calendar.MINUTE, alarmMinute);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
+        }
 
         // setRepeating() lets you specify a precise custom interval---in this case,
         // every three hours.

@@ -108,7 +108,7 @@ public class PagerActivity extends AppCompatActivity {
                 && articleList != null && articleList.size() > 0) {
             getIntent().removeExtra(PagerActivity.intentExtraMorningAction);
             for (final Article article : articleList) {
-                if (DateUtils.isToday(article.pubDate.getTime())) {
+                if (article.pubDate != null && DateUtils.isToday(article.pubDate.getTime())) {
                     final SharedPreferences sharedPref = getSharedPreferences("PREF_NEW", Context.MODE_PRIVATE);
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
@@ -192,7 +192,7 @@ public class PagerActivity extends AppCompatActivity {
                 getIntent().removeExtra(PagerActivity.intentExtraMorningAction);
                 for (final Article article : articleList) {
                     Log.i("CHEB", article.title);
-                    if (DateUtils.isToday(article.pubDate.getTime())) {
+                    if (article.pubDate != null && DateUtils.isToday(article.pubDate.getTime())) {
                         final SharedPreferences sharedPref = context.getSharedPreferences("PREF_NEW", Context.MODE_PRIVATE);
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
@@ -210,6 +210,7 @@ public class PagerActivity extends AppCompatActivity {
                         return;
                     }
                 }
+                progressBar.setVisibility(View.GONE);
             } else {
                 progressBar.setVisibility(View.GONE);
             }

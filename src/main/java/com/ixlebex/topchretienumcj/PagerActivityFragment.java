@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -90,7 +91,7 @@ public class PagerActivityFragment extends Fragment {
         // The loop does not stop at a match, so with duplicate guids the last article wins; with
         // no match mArticle stays null.
         for(Article article : articles) {
-            if(article.guid.equals(guid)) {
+            if(ObjectsCompat.equals(article.guid, guid)) {
                 mArticle = article;
             }
         }
@@ -225,7 +226,7 @@ public class PagerActivityFragment extends Fragment {
         if(mArticle != null) {
             // Only articles published today, in the device's time zone, can show the badge; older
             // ones always hide it.
-            if (DateUtils.isToday(mArticle.pubDate.getTime())) {
+            if (mArticle.pubDate != null && DateUtils.isToday(mArticle.pubDate.getTime())) {
 
                 // A null value means this guid was never stored, so the article has not been
                 // tapped yet.
@@ -271,7 +272,7 @@ public class PagerActivityFragment extends Fragment {
 
         // Example: "mercredi 21 octobre 2015" becomes "Mercredi 21 Octobre 2015", since every word
         // is capitalized, the month included.
-        String date = capitalizeFirstLetters(String.format("%s", df.format(mArticle.pubDate)));
+        String date = (mArticle.pubDate == null) ? "" : capitalizeFirstLetters(String.format("%s", df.format(mArticle.pubDate)));
         mDateView.setText(date);
 
     }

@@ -1,8 +1,8 @@
 /*
  * Holds one process-wide FirebaseAnalytics instance and an in-memory log. init creates both on its
- * first call. setScreen and event forward to analytics; if init has not run, they log "NO TRACKER"
- * and drop the event. Each Log_e, Log_w and Log_i writes both to Android's logcat and to a list
- * capped at 1000 lines, which getLog joins for display.
+ * first call, keeping lines logged before it. setScreen and event forward to analytics; if init
+ * has not run, they log "NO TRACKER" and drop the event. Each Log_e, Log_w and Log_i writes both
+ * to Android's logcat and to a list capped at 1000 lines, which getLog joins for display.
  */
 package com.ixlebex.topchretienumcj;
 
@@ -36,7 +36,9 @@ public class TrackingUtil {
     public static synchronized void init(Context context) {
         if (mFirebaseAnalytics == null) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-            mSimpleLog = new LinkedList<String>();
+            if (mSimpleLog == null) {
+                mSimpleLog = new LinkedList<String>();
+            }
             Log_i("TrackingUtil","Initialized");
         }
     }

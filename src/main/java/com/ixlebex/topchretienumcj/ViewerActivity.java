@@ -10,6 +10,7 @@
 package com.ixlebex.topchretienumcj;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -17,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.Toolbar;
@@ -87,10 +89,10 @@ public class ViewerActivity extends AppCompatActivity
         // Load the article from intent parameters
         String guid = getIntent().getStringExtra(ARG_GUID);
         // The loop has no break, so if two stored articles share a guid the last one wins. A
-        // missing extra gives a null guid, which equals nothing and leaves mArticle null.
+        // missing extra gives a null guid, which matches only an article stored without a guid.
         List<Article> articles = Article.loadArticles(this);
         for (Article a : articles) {
-            if (a.guid.equals(guid)) {
+            if (ObjectsCompat.equals(a.guid, guid)) {
                 mArticle = a;
             }
         }
@@ -102,9 +104,9 @@ public class ViewerActivity extends AppCompatActivity
 
             String firstname = SettingsUtil.getUserFirstName(this);
 
-            if (!firstname.isEmpty()) {
+            if (!firstname.isEmpty() && contentHTML != null) {
                 // Every occurrence of the placeholder greeting is replaced; with an empty first
-                // name the HTML is left as stored.
+                // name, or an article without HTML, the HTML is left as stored.
                 contentHTML = contentHTML.replace("Mon ami(e)", firstname);
             }
 
@@ -257,7 +259,11 @@ public class ViewerActivity extends AppCompatActivity
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // Any other link, including plain article links, goes to whichever app handles
             // ACTION_VIEW for that URI.
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                ;   // no app handles this link: nothing to do
+            }
         }
 
         return true;    // yes, we handled it
@@ -267,6 +273,9 @@ public class ViewerActivity extends AppCompatActivity
      * Share
      */
     public void doShare() {
+        if (mArticle == null) {
+            return;     // no article to share
+        }
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, mArticle.title);
         sharingIntent.putExtra(Intent.EXTRA_TEXT, mArticle.link);
@@ -285,6 +294,9 @@ public class ViewerActivity extends AppCompatActivity
      * Reply
      */
     public void doReply() {
+        if (mArticle == null) {
+            return;     // no article to reply to
+        }
         // ACTION_SENDTO with a mailto URI limits the chooser to email apps; the recipient appears
         // both in EXTRA_EMAIL and in the URI.
         Intent sharingIntent = new Intent(Intent.ACTION_SENDTO);

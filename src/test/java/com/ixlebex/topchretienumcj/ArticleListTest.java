@@ -80,6 +80,8 @@ public class ArticleListTest {
         assertEquals("today", startedGuid(activity));
         assertTrue(isRead("today"));
         list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(1).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         assertBadge(false, list.getChildAt(0));
 

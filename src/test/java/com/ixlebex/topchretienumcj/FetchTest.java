@@ -16,12 +16,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -108,6 +113,27 @@ public class FetchTest {
         assertTrue(new String(Files.readAllBytes(cache().toPath()), "UTF-8").endsWith("<!-- kept -->"));
         assertEquals(List.of(FetchService.Broadcast_Hide_Progress), broadcasts);
         assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void itemWithoutGuidContentOrReadableDateIsNotifiedComparedListedAndOpened() throws Exception {
+        SettingsUtil.setUserFirstName(app, "Anne");
+        server.bodies.put("/feed.xml", LocalServer.rss("<item><title>Sans date</title><pubDate>18/12/2026</pubDate></item>"));
+        fetchFromAlarm();
+        assertEquals("Sans date", shadowOf(notifications().get(0)).getContentText().toString());
+        fetchFromAlarm();
+        assertEquals(List.of(FetchService.Broadcast_Hide_Progress), broadcasts);
+
+        Intent morning = new Intent(app, PagerActivity.class).putExtra(PagerActivity.intentExtraMorningAction, "x");
+        PagerActivity list = Robolectric.buildActivity(PagerActivity.class, morning).setup().get();
+        View row = ((RecyclerView) list.findViewById(R.id.recycle_view)).getChildAt(0);
+        assertEquals("", ((TextView) row.findViewById(R.id.txt_date)).getText().toString());
+        PagerActivityFragment page = PagerActivityFragment.create(null);
+        list.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        assertEquals("Sans date", ((TextView) page.getView().findViewById(R.id.txt_title)).getText().toString());
+        row.performClick();
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertNull(shadowOf((WebView) viewer.findViewById(R.id.webview)).getLastLoadData());
     }
 
     @Test

@@ -15,11 +15,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.ixlebex.topchretienumcj.dispatcher.JobDispatcherUtils;
+import com.ixlebex.topchretienumcj.dispatcher.MorningJobService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -98,6 +100,29 @@ public class SchedulingTest {
             morningCache.edit().clear().apply();
             assertTrue(runJob(JobDispatcherUtils.MORNING_TAG).isEmpty());
         }
+    }
+
+    @Test
+    public void titlesThatDoNotParseAreNotCachedAndAreFetchedAgain() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.bodies.put("/titles", "<html>erreur</html>");
+            System.setProperty("umcj.titles.url", server.url("/titles"));
+            Encouragement.scheduleOrClearForTodayFromSettings(app);
+            assertTrue(runJob(JobDispatcherUtils.MORNING_TAG).isEmpty());
+            assertNull(morningCache.getString("pref_morning", null));
+
+            server.bodies.put("/titles", titles);
+            assertEquals("Anne, bonne journée", shadowOf(runJob(JobDispatcherUtils.MORNING_TAG).get(0)).getContentText().toString());
+        }
+    }
+
+    @Test
+    public void morningJobEndsAtOnceWhenSwitchedOff() {
+        Encouragement.scheduleOrClearForTodayFromSettings(app);
+        SettingsUtil.setDailyNotification(app, false);
+        alarms.fireAlarm(alarmFor(JobDispatcherUtils.MORNING_TAG));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertTrue(shadowOf(Robolectric.buildService(MorningJobService.class, started).startCommand(0, 1).get()).isStoppedBySelf());
     }
 
     @Test

@@ -28,8 +28,9 @@ public class TrackingUtilTest {
                 ReflectionHelpers.getStaticField(TrackingUtil.class, "mFirebaseAnalytics"));
         TrackingUtil.setScreen("Name");
         TrackingUtil.event("UMCJ", "After");
-        assertTrue(TrackingUtil.getLog().endsWith("I/TrackingUtil.event: UMCJ: After\n"));
-        assertFalse(TrackingUtil.getLog().contains("NO TRACKER"));
+        String log = TrackingUtil.getLog();
+        assertTrue(log.endsWith("I/TrackingUtil.event: UMCJ: After\n"));
+        assertFalse(log.substring(log.lastIndexOf("I/TrackingUtil: Initialized")).contains("NO TRACKER"));
     }
 
     @Test

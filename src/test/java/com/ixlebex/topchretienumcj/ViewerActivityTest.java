@@ -3,6 +3,7 @@ package com.ixlebex.topchretienumcj;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,5 +108,8 @@ public class ViewerActivityTest {
         viewer = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
         assertEquals(viewer.getString(R.string.error_msg_article_unavailable),
                 shadowOf((WebView) viewer.findViewById(R.id.webview)).getLastLoadData().data);
+        shadowOf(viewer).clickMenuItem(R.id.menu_item_share);
+        shadowOf(viewer).clickMenuItem(R.id.menu_item_reply);
+        assertNull(started());
     }
 }

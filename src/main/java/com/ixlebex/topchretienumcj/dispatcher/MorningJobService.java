@@ -32,6 +32,7 @@ import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,11 +62,13 @@ public class MorningJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         Log.i(TAG, "onStartJob");
-        // Morning work runs only when the daily-notification setting is on; an unknown tag returns
-        // false, meaning no work is pending.
+        // Morning work runs only when the daily-notification setting is on; with it off, or an
+        // unknown tag, this returns false, meaning no work is pending.
         if(jobParameters.getTag().equals(JobDispatcherUtils.MORNING_TAG)) {
             if(SettingsUtil.getDailyNotification(getApplicationContext())) {
                 doMorningJob(jobParameters);
+            } else {
+                return false;
             }
         }else if (jobParameters.getTag().equals(JobDispatcherUtils.DAY_TAG)){
             doDayJob(jobParameters);
@@ -240,14 +243,14 @@ public class MorningJobService extends JobService {
         // showMorningNotification calls it from doInBackground.
         result = FetcherUtil.fetchUrlSync(url, null, "GET");
         Integer status = result.first;
-        // Only a 200 response is cached and parsed; any other status returns null and leaves the
+        // Only a 200 response that parses is cached; any other status returns null and leaves the
         // old cache as it was.
         if (status == 200) {
             String data = result.second;
+            title = parseTitles(data);
             // The raw JSON is cached so later runs can find today's entry without going to the
             // network.
             settings.edit().putString(PREF_MORNING, data).apply();
-            title = parseTitles(data);
         }
         return title;
     }
@@ -290,7 +293,7 @@ public class MorningJobService extends JobService {
                     NotificationTitle title = null;
                     try {
                         title = loadTitles(settings);
-                    } catch (MalformedURLException e) {
+                    } catch (MalformedURLException | JsonSyntaxException e) {
                         e.printStackTrace();
                     }
                     return title;
