@@ -114,11 +114,11 @@ public class ArticlesAdapter extends RecyclerView.Adapter<ArticlesAdapter.Articl
         ArticleViewHolder(View v)
         {
             super(v);
-            imgSquareImage= (ImageView) v.findViewById(R.id.squareImage);
-            txtTitle = (TextView) v.findViewById(R.id.txt_title);
-            txtDate = (TextView) v.findViewById(R.id.txt_date);
-            txtNew= (TextView) v.findViewById(R.id.txt_new);
-            viewRedLine=(View)v.findViewById(R.id.red_line);
+            imgSquareImage= v.findViewById(R.id.squareImage);
+            txtTitle = v.findViewById(R.id.txt_title);
+            txtDate = v.findViewById(R.id.txt_date);
+            txtNew= v.findViewById(R.id.txt_new);
+            viewRedLine=v.findViewById(R.id.red_line);
             v.setOnClickListener(this);
         }
 

@@ -27,7 +27,7 @@ public class IntroActivity extends AppCompatActivity implements View.OnClickList
 
         String username = SettingsUtil.getUserFirstName(this);
         if (username.isEmpty()) {
-            Button button = (Button)findViewById(R.id.button);
+            Button button = findViewById(R.id.button);
             if (button != null) {
                 button.setOnClickListener(this);
             }
@@ -48,7 +48,7 @@ public class IntroActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        EditText editText = (EditText)findViewById(R.id.editText);
+        EditText editText = findViewById(R.id.editText);
         if (editText != null) {
             String username = editText.getText().toString();
             if (!username.isEmpty()) {

@@ -42,14 +42,14 @@ public class PagerActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_pager);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TrackingUtil.init(this);
         TrackingUtil.Log_i(mTag, "onCreate");
 
-        progressBar = (ProgressBar)findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         {
             String GAIAction = getIntent().getStringExtra(intentExtraGAIAction);
@@ -86,7 +86,7 @@ public class PagerActivity extends AppCompatActivity {
             }
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycle_view);
+        recyclerView = findViewById(R.id.recycle_view);
         recyclerView.setHasFixedSize(true);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);

@@ -113,9 +113,9 @@ public class PagerActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_pager, container, false);
 
-        mTitleView = (TextView) rootView.findViewById(R.id.txt_title);
-        mDateView = (TextView) rootView.findViewById(R.id.txt_date);
-        mNew = (TextView) rootView.findViewById(R.id.txt_new);
+        mTitleView = rootView.findViewById(R.id.txt_title);
+        mDateView = rootView.findViewById(R.id.txt_date);
+        mNew = rootView.findViewById(R.id.txt_new);
         mRedLine = rootView.findViewById(R.id.red_line);
         // The view fields must be assigned before updateTitle and checkIfNew, which write into
         // them.
@@ -126,7 +126,7 @@ public class PagerActivityFragment extends Fragment {
 
 
 
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.squareImage);
+        ImageView imageView = rootView.findViewById(R.id.squareImage);
         // Without an article only the placeholder drawable is loaded, so the image slot still
         // shows something.
         if(mArticle!= null) {

@@ -37,7 +37,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -66,7 +66,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        TextView creditsVersionTV = (TextView) findViewById(R.id.creditsVersion);
+        TextView creditsVersionTV = findViewById(R.id.creditsVersion);
         if (creditsVersionTV != null) {
             creditsVersionTV.setText(appVersionString(this));
         }

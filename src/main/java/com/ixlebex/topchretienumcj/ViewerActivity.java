@@ -201,13 +201,13 @@ public class ViewerActivity extends AppCompatActivity
         // The layout must be set before the findViewById calls below, or they find nothing.
         setContentView(R.layout.activity_viewer);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // getSupportActionBar returns the toolbar only after setSupportActionBar installs it; the
         // up arrow then arrives in onOptionsItemSelected as android.R.id.home.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.setFocusableInTouchMode(true);
         mWebView.setFocusable(true);
         // WebView debugging on debuggable builds
