@@ -98,8 +98,7 @@ public class ArticleParser {
                     item.contentHtml = readText(parser);
                     item.bigImage = ArticleParser.findBigImageIn(item.contentHtml);
                 } else if (name.equals(XML_TAG_PUBDATE)) {
-                    String temp = readText(parser);
-                    item.pubDate = parseIntoDate(temp);
+                    item.pubDate = parseIntoDate(readText(parser));
                 } else {
                     skip(parser);
                 }

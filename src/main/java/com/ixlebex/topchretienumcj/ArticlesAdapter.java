@@ -51,7 +51,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<ArticlesAdapter.Articl
             String username = SettingsUtil.getUserFirstName(context);
 
             holder.txtTitle.setText(article.personalizedTitle(username));
-            String dstr = (article.pubDate == null) ? "" : String.format("%s", df.format(article.pubDate));
+            String dstr = (article.pubDate == null) ? "" : df.format(article.pubDate);
             dstr = capitalizeFirstLetters(dstr);
             holder.txtDate.setText(dstr);
 

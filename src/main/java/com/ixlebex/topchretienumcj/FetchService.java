@@ -33,11 +33,10 @@ public class FetchService extends IntentService {
         Log.v(mTag, "at your service");
 
         Pair<Integer, List<Article>> results = Article.downloadFeed(this);
-        int resultFail = Article.FETCH_RESULT_FAILED.intValue();
         int resultCode = results.first.intValue();
         List<Article> serviceArticleList = results.second;
 
-        if (resultCode == resultFail) {
+        if (resultCode == Article.FETCH_RESULT_FAILED.intValue()) {
             Log.i(mTag, "Fetch failed.");
 
             // reschedule the fetch

@@ -272,7 +272,7 @@ public class PagerActivityFragment extends Fragment {
 
         // Example: "mercredi 21 octobre 2015" becomes "Mercredi 21 Octobre 2015", since every word
         // is capitalized, the month included.
-        String date = (mArticle.pubDate == null) ? "" : capitalizeFirstLetters(String.format("%s", df.format(mArticle.pubDate)));
+        String date = (mArticle.pubDate == null) ? "" : capitalizeFirstLetters(df.format(mArticle.pubDate));
         mDateView.setText(date);
 
     }

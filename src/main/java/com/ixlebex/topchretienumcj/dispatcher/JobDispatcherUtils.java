@@ -70,7 +70,7 @@ public class JobDispatcherUtils {
             timeInSecondsTillNextPush += randomAddition;
         }
 
-        Log.i(TAG, "Time to " + startTime + ":00"+part+" : " + String.valueOf(timeInSecondsTillNextPush) + " in seconds");
+        Log.i(TAG, "Time to " + startTime + ":00"+part+" : " + timeInSecondsTillNextPush + " in seconds");
 
         // Used only for the log; for example, 81000 seconds gives 22 h, 30 min and 0 s, printed as
         // 22:30:00.
