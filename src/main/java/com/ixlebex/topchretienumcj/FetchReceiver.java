@@ -30,11 +30,11 @@ public class FetchReceiver extends WakefulBroadcastReceiver {
         final long millisPerHour = 60*60*1000;
         final long REPEATING_RATE = 3 * millisPerHour;   // every three hours
         final int alarmHour = 8;
-        int alarmMinute = 00;
+        int alarmMinute = 0;
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        calendar.setTimeZone(java.util.TimeZone.getTimeZone("Europe/Brussels"));
+        calendar.setTimeZone(TimeZone.getTimeZone("Europe/Brussels"));
         if(calendar.get(Calendar.HOUR_OF_DAY) > alarmHour) {
             calendar.add(Calendar.DAY_OF_YEAR,1);
         }

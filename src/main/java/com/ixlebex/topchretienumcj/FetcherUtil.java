@@ -87,7 +87,7 @@ public class FetcherUtil extends AsyncTask<URL, Void, Integer> {
 
             return new Pair<>(HttpURLConnection.HTTP_OK, readStr);
 
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             Log.e(LOG_TAG, "IOExc getting url: " + e.toString());
             return new Pair<>(HttpURLConnection.HTTP_INTERNAL_ERROR, null);
 

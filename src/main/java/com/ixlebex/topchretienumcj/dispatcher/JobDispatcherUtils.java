@@ -33,20 +33,20 @@ public class JobDispatcherUtils {
 
     public static void dispatchEveningTask(FirebaseJobDispatcher dispatcher){
         Log.i(TAG, "dispatchEveningTask");
-        // 5 with 1 (Calendar.PM) means 5:00 PM, followed by up to RANGE of random spread.
-        dispatchTask(dispatcher, 5, 1, EVENING_TAG, true);
+        // 5 with Calendar.PM means 5:00 PM, followed by up to RANGE of random spread.
+        dispatchTask(dispatcher, 5, Calendar.PM, EVENING_TAG, true);
     }
 
     public static void dispatchDayTask(FirebaseJobDispatcher dispatcher){
         Log.i(TAG,"dispatchDayTask");
         // HOUR 0 in the afternoon half (Calendar.PM) is noon, followed by random spread.
-        dispatchTask(dispatcher, 0, 1, DAY_TAG, true);
+        dispatchTask(dispatcher, 0, Calendar.PM, DAY_TAG, true);
     }
 
     public static void dispatchMorningTask(FirebaseJobDispatcher dispatcher){
         Log.i(TAG,"dispatchMorningTask");
         // Exactly 8:00 AM, with no random spread.
-        dispatchTask(dispatcher, 8, 0, MORNING_TAG, false);
+        dispatchTask(dispatcher, 8, Calendar.AM, MORNING_TAG, false);
     }
 
 
