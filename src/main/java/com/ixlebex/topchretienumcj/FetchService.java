@@ -71,9 +71,9 @@ public class FetchService extends IntentService {
     }
 
     private void showNotification(List<Article> list) {
-        String dftUserName = SettingsUtil.getUserFirstName(this);
+        String username = SettingsUtil.getUserFirstName(this);
         Article art = list.get(0);
-        String str = art.personalizedTitle(dftUserName);
+        String str = art.personalizedTitle(username);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_notification)

@@ -57,7 +57,7 @@ public class JobDispatcherUtils {
      * startTime is an hour in the AM/PM range. 0-12.
      * AM_PM is either Calendar.AM or calendar.PM    */
     private static void dispatchTask(FirebaseJobDispatcher dispatcher, int startTime, int AM_PM, String tag, boolean isRange) {
-        int timeInSecondsTillNextPush = getSecondsFromNowToNextAM(startTime, AM_PM);
+        int timeInSecondsTillNextPush = getSecondsFromNowToNextHour(startTime, AM_PM);
         String part;
         if(AM_PM == Calendar.AM){
             part="AM";
@@ -93,7 +93,7 @@ public class JobDispatcherUtils {
             dispatcher.mustSchedule(myJob);
     }
 
-    private static int getSecondsFromNowToNextAM(int hour, int AM_PM){
+    private static int getSecondsFromNowToNextHour(int hour, int AM_PM){
         Calendar firingCal= Calendar.getInstance();
         Calendar currentCal = Calendar.getInstance();
 
