@@ -179,8 +179,7 @@ public class Article {
             ObjectsCompat.equals(this.guid, a.guid) &&
             ObjectsCompat.equals(this.contentPlaintext, a.contentPlaintext) &&
             ObjectsCompat.equals(this.contentHtml, a.contentHtml) &&
-            (this.bigImage != null) == (a.bigImage != null) &&
-            ((this.bigImage == null) || this.bigImage.equals(a.bigImage)) &&
+            ObjectsCompat.equals(this.bigImage, a.bigImage) &&
             ObjectsCompat.equals(this.pubDate, a.pubDate)
         );
     }
