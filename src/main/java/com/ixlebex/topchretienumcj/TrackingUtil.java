@@ -1,8 +1,9 @@
 /*
- * Holds one process-wide FirebaseAnalytics instance and an in-memory log. init creates both on its
- * first call, keeping lines logged before it. setScreen and event forward to analytics; if init
- * has not run, they log "NO TRACKER" and drop the event. Each Log_e, Log_w and Log_i writes both
- * to Android's logcat and to a list capped at 1000 lines, which getLog joins for display.
+ * Holds one process-wide FirebaseAnalytics instance and an in-memory log. init creates the
+ * instance on its first call; the log is created by its first line and kept. setScreen and event
+ * forward to analytics; if init has not run, they log "NO TRACKER" and drop the event. Each Log_e,
+ * Log_w and Log_i writes both to Android's logcat and to a list capped at 1000 lines, which getLog
+ * joins for display.
  */
 package com.ixlebex.topchretienumcj;
 
@@ -31,14 +32,11 @@ public class TrackingUtil {
 
     /**
      * Synchronized with a null check, so repeated calls from several activities set up the
-     * instance and the log list only once.
+     * instance only once.
      */
     public static synchronized void init(Context context) {
         if (mFirebaseAnalytics == null) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-            if (mSimpleLog == null) {
-                mSimpleLog = new LinkedList<String>();
-            }
             Log_i("TrackingUtil","Initialized");
         }
     }
