@@ -24,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Starts the app under Robolectric, its host here: the manifest's launcher activity, then prints
  * what its screen shows, each row of a list included, as scrolling would show it. With
- * -Dumcj.name=NAME it types the name, presses the button and prints the screen that opens. Run
- * by "mvn -q test -Pstart" only, never in the test run.
+ * -Dumcj.name=NAME it types the name, presses the button and prints the screen that opens, or the
+ * same screen again when none opens. Run by "mvn -q test -Pstart" only, never in the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -40,7 +40,13 @@ public class AppStart {
         if (name != null && activity.findViewById(R.id.editText) != null) {
             ((EditText) activity.findViewById(R.id.editText)).setText(name);
             activity.findViewById(R.id.button).performClick();
-            startActivity(shadowOf(app).getNextStartedActivity());
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                startActivity(next);
+            } else {
+                System.out.println("=== " + activity.getClass().getSimpleName());
+                print(activity.getWindow().getDecorView());
+            }
         }
     }
 
