@@ -44,8 +44,7 @@ public class AppStart {
             if (next != null) {
                 startActivity(next);
             } else {
-                System.out.println("=== " + activity.getClass().getSimpleName());
-                print(activity.getWindow().getDecorView());
+                printScreen(activity);
             }
         }
     }
@@ -55,9 +54,13 @@ public class AppStart {
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         runStartedServices();
-        System.out.println("=== " + cls.getSimpleName());
-        print(activity.getWindow().getDecorView());
+        printScreen(activity);
         return activity;
+    }
+
+    private static void printScreen(Activity activity) {
+        System.out.println("=== " + activity.getClass().getSimpleName());
+        print(activity.getWindow().getDecorView());
     }
 
     /** Sets the framework's clock, which starts at 1970 under Robolectric, to this machine's time. */
